@@ -1,0 +1,21 @@
+package th.co.fentalin.spn.scheduler;
+
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.boot.context.properties.ConfigurationPropertiesScan;
+import org.springframework.scheduling.annotation.EnableScheduling;
+
+/**
+ * Scheduling is enabled here so the tasks registered by DynamicTaskRegistrar run; properties
+ * scanning binds the config classes.
+ */
+@SpringBootApplication
+@EnableScheduling
+@ConfigurationPropertiesScan
+public class SpnScheulderApplication {
+
+	public static void main(String[] args) {
+		SpringApplication.run(SpnScheulderApplication.class, args);
+	}
+
+}
