@@ -9,7 +9,7 @@ import org.springframework.scheduling.annotation.EnableScheduling;
  * Scheduling is enabled here so the tasks registered by DynamicTaskRegistrar run; properties
  * scanning binds the config classes.
  */
-@SpringBootApplication
+@SpringBootApplication(scanBasePackages = "th.co.fentalin.spn")
 @EnableScheduling
 @ConfigurationPropertiesScan
 public class SpnScheulderApplication {

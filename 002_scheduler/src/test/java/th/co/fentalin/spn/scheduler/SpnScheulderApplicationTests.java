@@ -1,5 +1,6 @@
 package th.co.fentalin.spn.scheduler;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -9,10 +10,14 @@ import java.nio.file.attribute.PosixFilePermissions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.ApplicationContext;
 import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
+
+import th.co.fentalin.spn.controller.AutoDraftPreImportT3Controller;
 
 /**
  * Starts the application with one fixed-rate task and one cron task, each running a script, and
@@ -49,6 +54,11 @@ class SpnScheulderApplicationTests {
                 "TASK Start PAY_DAILY", "TASK fixed-rate output", "TASK Finish script successfully.");
         awaitLines(base.resolve("others/night-check.log"),
                 "TASK Start NIGHT CHECK", "TASK cron output", "TASK Exited with error code : 3");
+    }
+
+    @Test
+    void taskThreeIsOffWhenItsEnabledSettingIsAbsent(@Autowired ApplicationContext context) {
+        assertEquals(0, context.getBeanNamesForType(AutoDraftPreImportT3Controller.class).length);
     }
 
     static void script(String name, String body) throws Exception {
