@@ -2,6 +2,7 @@ package th.co.fentalin.spn.controller;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -42,15 +43,19 @@ public class AutoDraftPreImportT3Controller {
         // This runs only on Windows. If config.task3.type is unset, the null argument makes
         // start() throw, and that is caught below.
         processBuilder.command("cmd.exe", "/c", command, taskType);
+        processBuilder.redirectErrorStream(true);
 
         try {
             Process process = processBuilder.start();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            try (OutputStream input = process.getOutputStream();
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
 
-            String line;
-            // Output is drained before waitFor so a full pipe cannot stall the child.
-            while ((line = reader.readLine()) != null) {
-                logger.info(line);
+                String line;
+                // Output, with the error stream merged in, is drained before waitFor so a full pipe
+                // cannot stall the child.
+                while ((line = reader.readLine()) != null) {
+                    logger.info(line);
+                }
             }
 
             int exitCode = process.waitFor();

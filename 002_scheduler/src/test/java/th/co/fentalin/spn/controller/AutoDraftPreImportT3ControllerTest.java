@@ -30,7 +30,9 @@ class AutoDraftPreImportT3ControllerTest {
     @BeforeAll
     static void writeScript() throws Exception {
         Path script = dir.resolve("task3.sh");
-        Files.writeString(script, "#!/bin/sh\necho \"$@\" >> " + dir.resolve("args.txt") + "\n");
+        // More than a pipe holds (64 KiB) goes to the error stream first; the run must still end.
+        Files.writeString(script, "#!/bin/sh\nprintf '%070000d\\n' 0 >&2\necho \"$@\" >> "
+                + dir.resolve("args.txt") + "\n");
         Files.setPosixFilePermissions(script, PosixFilePermissions.fromString("rwx------"));
     }
 

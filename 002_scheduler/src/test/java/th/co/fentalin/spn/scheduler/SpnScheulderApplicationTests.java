@@ -34,7 +34,8 @@ class SpnScheulderApplicationTests {
     static void writeScripts() throws Exception {
         System.setProperty("basePath", base.toString());
         script("ok.sh", "echo fixed-rate output\nexit 0");
-        script("fail.sh", "echo cron output\nexit 3");
+        // More than a pipe holds (64 KiB) goes to the error stream first; the run must still end.
+        script("fail.sh", "printf '%070000d\\n' 0 >&2\necho cron output\nexit 3");
     }
 
     @DynamicPropertySource

@@ -4,6 +4,9 @@ import java.time.Instant;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+
+import jakarta.annotation.PreDestroy;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -30,6 +33,12 @@ public class DynamicTaskRegistrar implements SchedulingConfigurer {
      */
     @Value("${spring.task.scheduling.pool.size:0}")
     private int poolSize;
+
+    /**
+     * Built in configureTasks; Spring shuts down only a scheduler it made itself, so this one is
+     * shut down when the context closes.
+     */
+    private ScheduledExecutorService scheduler;
 
     public DynamicTaskRegistrar(
             DynamicTaskProperties dynamicTaskProperties,
@@ -58,8 +67,9 @@ public class DynamicTaskRegistrar implements SchedulingConfigurer {
 
         logger.info("Scheduler pool size = {}", finalPoolSize);
 
-        taskRegistrar.setScheduler(
-                Executors.newScheduledThreadPool(finalPoolSize));
+        scheduler = Executors.newScheduledThreadPool(finalPoolSize);
+
+        taskRegistrar.setScheduler(scheduler);
 
         for (Map.Entry<String, DynamicTaskProperties.TaskDetail> entry :
                 dynamicTaskProperties.getTasks().entrySet()) {
@@ -117,6 +127,15 @@ public class DynamicTaskRegistrar implements SchedulingConfigurer {
                         "Task {} is enabled but has no cron or fixed-rate configuration. Skipping task.",
                         taskKey);
             }
+        }
+    }
+
+    @PreDestroy
+    public void shutdownScheduler() {
+
+        // Null when the context failed before the tasks were configured.
+        if (scheduler != null) {
+            scheduler.shutdownNow();
         }
     }
 

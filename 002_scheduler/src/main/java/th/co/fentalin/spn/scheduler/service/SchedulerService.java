@@ -2,6 +2,7 @@ package th.co.fentalin.spn.scheduler.service;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.util.List;
 
 import org.apache.logging.log4j.LogManager;
@@ -12,8 +13,8 @@ import org.springframework.stereotype.Service;
 public class SchedulerService {
 
     /**
-     * Runs commands as one process and logs its start, output and exit code to the logger named
-     * loggerName, the task's own logger that DynamicLoggerRegistrar built.
+     * Runs commands as one process and logs its start, output (error stream included) and exit code
+     * to the logger named loggerName, the task's own logger that DynamicLoggerRegistrar built.
      */
     public void callScript(List<String> commands,
                            String scriptName,
@@ -24,15 +25,19 @@ public class SchedulerService {
         logger.info("Start " + scriptName + ": " + Thread.currentThread().getName());
 
         ProcessBuilder processBuilder = new ProcessBuilder(commands);
+        processBuilder.redirectErrorStream(true);
 
         try {
             Process process = processBuilder.start();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            try (OutputStream input = process.getOutputStream();
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
 
-            String line;
-            // Output is drained before waitFor so a full pipe cannot stall the child.
-            while ((line = reader.readLine()) != null) {
-                logger.info(line);
+                String line;
+                // Output, with the error stream merged in, is drained before waitFor so a full pipe
+                // cannot stall the child.
+                while ((line = reader.readLine()) != null) {
+                    logger.info(line);
+                }
             }
 
             int exitCode = process.waitFor();
