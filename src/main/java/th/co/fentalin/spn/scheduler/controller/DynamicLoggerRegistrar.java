@@ -202,7 +202,7 @@ public class DynamicLoggerRegistrar implements ApplicationRunner {
     private String getCompressionSuffix(Configuration config) {
 
         String compression =
-                (String) config.getProperties()
+                config.getProperties()
                         .get("taskLogRolloverCompression");
 
         if (compression == null) {
@@ -223,7 +223,7 @@ public class DynamicLoggerRegistrar implements ApplicationRunner {
                                String defaultValue) {
 
         String value =
-                (String) config.getProperties().get(name);
+                config.getProperties().get(name);
 
         if (value != null && !value.isBlank()) {
             return value;
